@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.appxy.tools.LibImgFun;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welvirio.pdfscanner.data.PreferenceStore;
 import com.welvirio.pdfscanner.util.Comparators;
@@ -42,7 +43,6 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.extension.GPUImageFastAdaptiveThresholdFilter;
 import jp.co.cyberagent.android.gpuimage.extension.GPUImageWrapper;
-import lib.image.loader.core.ImageCache;
 
 @SuppressLint({"SimpleDateFormat", "HandlerLeak"})
 public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
@@ -544,8 +544,8 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 	// dialog cannot be cancelled, which keeps taps out until the handler dismisses it.
 	public void applyBlur(final GPUImageWrapper.eBlurSize blurSize) {
 		try {
-			ImageCache.getInstance().clearMemoryCache();
-			ImageCache.getInstance().clearDiskCache();
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -617,7 +617,7 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 	@Override
 	protected void onResume() {
 		try {
-			ImageCache.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearMemoryCache();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

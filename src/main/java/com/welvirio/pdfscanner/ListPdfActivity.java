@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -24,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class ListPdfActivity extends androidx.appcompat.app.c_2 {
+public class ListPdfActivity extends AppCompatActivity {
     private ArrayList<File> files;
     private ListView listView;
     private PdfListAdapter adapter;
@@ -35,15 +36,15 @@ public class ListPdfActivity extends androidx.appcompat.app.c_2 {
     /**
      * Each change to the search text filters the list at once; submitting it does nothing more.
      */
-    private SearchView.l searchListener = new SearchView.l() {
+    private SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             filterFiles(s);
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return true;
         }
     };
@@ -55,9 +56,9 @@ public class ListPdfActivity extends androidx.appcompat.app.c_2 {
         setContentView(R.layout.activity_pdflist);
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        this.D(toolbar);
+        this.setSupportActionBar(toolbar);
 
-        this.v().r(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.setTitle("PDF files");
 

@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						{
 							// Only PDFs that exist on disk are shared, so a folder whose export
 							// produced no file is left out silently.
-							File pdf = new File(PdfScanUtils.rootDir + item.getName() + ".pdf");
+							File pdf = new File(PdfScanUtils.rootDir + item.getPath() + ".pdf");
 							if (pdf.exists())
 								uris.add(FileProvider.getUriForFile(
 										MainActivity.this,
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					{
 						for (FileItem item : selectedItems)
 						{
-							PdfScanUtils.exportPdf(MainActivity.this, item.getName());
+							PdfScanUtils.exportPdf(MainActivity.this, item.getPath());
 						}
 						Message msg = new Message();
 						msg.what = 3;
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 										for (int i = 0; i < selectedItems.size(); i++)
 										{
 											File file = new File(PdfScanUtils.documentsDir
-													+ selectedItems.get(i).getName());
+													+ selectedItems.get(i).getPath());
 											PdfScanUtils.deleteRecursive(file);
 											// The item is removed from folderItems by equality, so
 											// the matching FileItem must be the same one held in
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// -1 means "use the saved value". 0 is grid and 1 is list; any other value shows
 			// nothing new but is still saved.
 			if (position == -1) {
-				position = prefs.getInt("list_type", 0);
+				position = prefs.readInt("list_type", 0);
 			}
 			
 			if (position == 0) {
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 			
 			// Save to preferences
-			prefs.putInt("list_type", position);
+			prefs.writeInt("list_type", position);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 	
 	private void updateListTypeRadios() {
-		int listType = prefs.getInt("list_type", 0);
+		int listType = prefs.readInt("list_type", 0);
 		
 		if (listType == 0) {
 			gridViewRb.setChecked(true);
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			for (FileItem item : selectedItems)
 			{
-				File folder = new File(PdfScanUtils.documentsDir + item.getName());
+				File folder = new File(PdfScanUtils.documentsDir + item.getPath());
 				File[] jpegs = folder.listFiles();
 				if (jpegs != null && jpegs.length > 0)
 				{
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		input.setSelectAllOnFocus(true);
 		
 		// Display filename into EditText
-		input.setText(selectedItems.get(0).getName());
+		input.setText(selectedItems.get(0).getPath());
 		builder.setTitle(getString(R.string.rename))
 				.setView(layout)
 				.setPositiveButton(
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 									if (fileName.length() != 0)
 									{
 										// Check for duplicate file name
-										if (fileName.equals(selectedItems.get(0).getName()))
+										if (fileName.equals(selectedItems.get(0).getPath()))
 										{
 											dismissDialogs();
 										}
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 										{
 											File f = new File(
 													PdfScanUtils.documentsDir
-															+ selectedItems.get(0).getName());
+															+ selectedItems.get(0).getPath());
 											// The folder on disk is renamed only if it exists, but
 											// the in-memory name is updated either way. The list
 											// is then re-sorted in the saved order.
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 											if (i >= 0)
 											{
 												folderItems.get(i)
-														.setName(fileName);
+														.setPath(fileName);
 											}
 											sortFolders(-1);
 											dismissDialogs();
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// -1 means "use the saved value". 0 and 1 are name ascending and descending; 2 and 3
 			// are date ascending and descending.
 			if (position == -1) {
-				position = prefs.getInt("sort_type", 0);
+				position = prefs.readInt("sort_type", 0);
 			}
 			
 			if (position == 0) {
@@ -1165,7 +1165,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			
 			// The position is saved even when it fell through to the name-ascending fallback, so
 			// an unknown value is stored as-is.
-			prefs.putInt("sort_type", position);
+			prefs.writeInt("sort_type", position);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 	
 	private void updateSortRadios() {
-		int sortType = prefs.getInt("sort_type", 0);
+		int sortType = prefs.readInt("sort_type", 0);
 		
 		if (sortType == 0) {
 			sortNameAscRb.setChecked(true);
@@ -1207,7 +1207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		try {
 			// The adapter matching the saved view type is notified; if that adapter was never
 			// created, nothing happens.
-			int listType = prefs.getInt("list_type", 0);
+			int listType = prefs.readInt("list_type", 0);
 			if (listType == 0) {
 				if (gridAdapter != null) {
 					gridAdapter.notifyDataSetChanged();
@@ -1370,10 +1370,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						Intent intent = new Intent(context,
 								EditPDFActivity.class);
 						
-						MyApplication.outputPath = folderItems.get(pos).getName();
+						MyApplication.outputPath = folderItems.get(pos).getPath();
 
 						// Store to preferences
-						prefs.putString("folder_path", folderItems.get(pos).getName());
+						prefs.writeString("folder_path", folderItems.get(pos).getPath());
 						
 						// MyApplication.pageCount receives the tapped position.
 						MyApplication.pageCount = pos;
@@ -1509,10 +1509,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					{
 						
 						Intent intent = new Intent(context, EditPDFActivity.class);
-						MyApplication.outputPath = folderItems.get(pos).getName();
+						MyApplication.outputPath = folderItems.get(pos).getPath();
 						
 						// Store to preferences
-						prefs.putString("folder_path", folderItems.get(pos).getName());
+						prefs.writeString("folder_path", folderItems.get(pos).getPath());
 						
 						MyApplication.pageCount = pos;
 						MyApplication.hasPendingScan = false;

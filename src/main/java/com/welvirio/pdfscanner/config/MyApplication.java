@@ -8,10 +8,12 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import d.c.a.a.a.c.c_2;
-import d.c.a.b.d_2;
-import d.c.a.b.e_2;
-import d.c.a.b.j.g;
+import androidx.multidex.MultiDex;
+
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
  * Every static field here lives for the whole process; onCreate resets only the three bitmaps, and
@@ -48,7 +50,7 @@ public class MyApplication extends Application
 		// A failure here is printed and swallowed, so the application still starts.
 		try {
 
-            c.p.a_2.k(this);
+            MultiDex.install(this);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -86,15 +88,15 @@ public class MyApplication extends Application
 	public static void initImageLoader(Context context)
 	{
 		try {
-			d_2 imageCache = d_2.k();
-			e_2.b config = new e_2.b(context);
-			config.z(3);
-			config.u();
-			config.v(new c_2());
+			ImageLoader imageCache = ImageLoader.getInstance();
+			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+			config.threadPriority(3);
+			config.denyCacheImageMultipleSizesInMemory();
+			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 			// The argument is 50 MiB in bytes: 50 × 1024 × 1024 = 52,428,800.
-			config.w(50 * 1024 * 1024);
-			config.y(g.LIFO);
-			imageCache.m(config.t());
+			config.diskCacheSize(50 * 1024 * 1024);
+			config.tasksProcessingOrder(QueueProcessingType.LIFO);
+			imageCache.init(config.build());
 		}catch (Exception e){
 			e.printStackTrace();
 		}

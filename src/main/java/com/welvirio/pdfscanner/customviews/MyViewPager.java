@@ -4,13 +4,15 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import androidx.viewpager.widget.ViewPager;
+
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 /**
  * The pager leaves a horizontal drag to the image while the image can still scroll that way, and
  * only otherwise may intercept it.
  */
-public class MyViewPager extends c.u.a.b {
+public class MyViewPager extends ViewPager {
 
     private float lastTouchX = 0;
     private ImageViewTouch imageView;

@@ -4,10 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.b.a.a.a.b.c;
-import com.b.a.b.a.h;
-import com.b.a.b.g_2;
-import com.b.a.b.j;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
  * Process-wide state shared between screens through static fields; it lives as long as the
@@ -34,11 +34,11 @@ public class MyApplication extends Application {
     public static void initImageLoader(Context context) {
         try {
             // Build the image loader configuration (LIFO queue, 50 MB disk cache) and hand it to the shared loader
-            g_2.a().a(
-                    new j(context).a(3).a().a(
-                                    new c()).b(
+            ImageLoader.getInstance().init(
+                    new ImageLoaderConfiguration.Builder(context).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(
+                                    new Md5FileNameGenerator()).diskCacheSize(
                                     52428800)
-                            .a(h.LIFO).b());
+                            .tasksProcessingOrder(QueueProcessingType.LIFO).build());
         } catch (Exception e) {
             // A failed setup is only logged, so the app still starts but without this loader
             // configuration.

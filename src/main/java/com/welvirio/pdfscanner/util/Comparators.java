@@ -35,7 +35,7 @@ public class Comparators {
             try {
                 // A new formatter is built per call because SimpleDateFormat keeps mutable state
                 // and is not thread-safe.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyy-mm-dd");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date date1 = sdf.parse(fDoc1.getLabel());
                 Date date2 = sdf.parse(fDoc2.getLabel());
                 return date1.compareTo(date2);
@@ -52,7 +52,7 @@ public class Comparators {
         @Override
         public int compare(FileItem fDoc1, FileItem fDoc2) {
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyy-mm-dd");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date date1 = sdf.parse(fDoc1.getLabel());
                 Date date2 = sdf.parse(fDoc2.getLabel());
                 return date2.compareTo(date1);

@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -43,9 +44,11 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.welvirio.pdfscanner.MainActivity;
 import com.welvirio.pdfscanner.R;
+import com.welvirio.pdfscanner.config.MyApplication;
 import com.welvirio.pdfscanner.config.ScanSettings;
 import com.welvirio.pdfscanner.data.PreferenceStore;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,6 +72,16 @@ public class PdfScanUtils {
             .cacheOnDisk(true)
             .considerExifParams(true)
             .bitmapConfig(Bitmap.Config.RGB_565).build();
+
+    /**
+     * Makes ready what the helpers here rely on: the image loader that shows pages with
+     * displayOptions.
+     */
+    public static void initialize(Context context) {
+        if (!ImageLoader.getInstance().isInited()) {
+            MyApplication.initImageLoader(context.getApplicationContext());
+        }
+    }
 
     public static void openAppStore(Context context) {
         try {
@@ -524,6 +537,22 @@ public class PdfScanUtils {
             View adView = activity.findViewById(R.id.adView);
             if (adView != null) {
                 AdView mAdView = (AdView) adView;
+                mAdView.setAdListener(new AdBannerListener(activity, mAdView));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * set up the square ad banner in the screen's ads wrapper.
+     */
+    public static void setupSquareBannerAd(AppCompatActivity activity) {
+        try {
+            ViewGroup adsWrapper = activity.findViewById(R.id.adsWraper);
+            if (adsWrapper != null) {
+                AdView mAdView = new AdView(activity);
+                adsWrapper.addView(mAdView);
                 mAdView.setAdListener(new AdBannerListener(activity, mAdView));
             }
         } catch (Exception e) {
