@@ -37,7 +37,6 @@ public class ListPhotoDragDropActivity extends AppCompatActivity {
 		folderName = MyApplication.outputPath;
 		deletedPhotos.clear();
 		MyApplication.isSaved = false;
-		MyApplication.isEditing = false;
 
 		// The adapter moves and removes pages in this list itself.
 		photos = EditPDFActivity.listPages(folderName);
