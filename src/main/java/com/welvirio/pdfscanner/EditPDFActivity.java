@@ -35,7 +35,8 @@ import java.util.List;
 
 /**
  * Pages of the document MyApplication.outputPath (a folder under PdfScanUtils.documentsDir). The
- * preference keyed by the folder name is true once a PDF of the current pages was exported;
+ * preference keyed by the folder name is true once a PDF of the current pages was exported, and
+ * "name/settings" holds the quality and margin it was written with;
  * EffectPDFActivity and ListPhotoDragDropActivity write it false when the pages change.
  */
 public class EditPDFActivity extends AppCompatActivity implements View.OnClickListener {
@@ -59,6 +60,7 @@ public class EditPDFActivity extends AppCompatActivity implements View.OnClickLi
 				dismissProgress();
 				if (msg.what == 0) {
 					prefs.writeBoolean(folderName, true);
+					prefs.writeString(folderName + "/settings", pdfSettings());
 					PdfScanUtils.openPdf(context, new File(PdfScanUtils.rootDir + folderName + ".pdf"));
 				}
 			} catch (Exception e) {
@@ -134,14 +136,12 @@ public class EditPDFActivity extends AppCompatActivity implements View.OnClickLi
 
 				case R.id.ivExportPdf:
 					if (prefs.readBoolean(ScanSettings.qualityFlagKey, false)) {
-						exportPdf(false);
+						exportPdf();
 					} else {
-						final int quality = prefs.readInt(ScanSettings.qualityPrefKey, ScanSettings.maxQuality);
 						PdfScanUtils.showQualityDialog(this, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Another quality needs a new PDF even of unchanged pages.
-								exportPdf(quality != prefs.readInt(ScanSettings.qualityPrefKey, ScanSettings.maxQuality));
+								exportPdf();
 							}
 						});
 					}
@@ -154,11 +154,19 @@ public class EditPDFActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	/**
-	 * An unchanged document whose PDF exists is opened again without a new export.
+	 * The quality and margin that PdfScanUtils.exportPdf writes with.
 	 */
-	private void exportPdf(boolean qualityChanged) {
+	private String pdfSettings() {
+		return prefs.readInt(ScanSettings.qualityPrefKey, ScanSettings.defaultQuality) + " " + prefs.readBoolean("page_have_margin", true);
+	}
+
+	/**
+	 * An unchanged document whose PDF exists and was written with the current quality and margin
+	 * is opened again without a new export.
+	 */
+	private void exportPdf() {
 		File pdf = new File(PdfScanUtils.rootDir + folderName + ".pdf");
-		if (!qualityChanged && prefs.readBoolean(folderName, false) && pdf.exists()) {
+		if (prefs.readBoolean(folderName, false) && pdfSettings().equals(prefs.readString(folderName + "/settings", "")) && pdf.exists()) {
 			PdfScanUtils.openPdf(context, pdf);
 			return;
 		}

@@ -53,6 +53,9 @@ public class SavePhotoActivity extends AppCompatActivity implements View.OnClick
 				if (msg.what == 2) {
 					MyApplication.outputPath = documentName;
 					prefs.writeString("folder_path", documentName);
+					// Closes the camera, crop and effect screens: their FinishReceivers listen
+					// with the filter they build.
+					sendBroadcast(new Intent(""));
 					startActivity(new Intent(context, EditPDFActivity.class));
 					finish();
 				}

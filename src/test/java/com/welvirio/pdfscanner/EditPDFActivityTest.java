@@ -2,19 +2,23 @@ package com.welvirio.pdfscanner;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.welvirio.pdfscanner.adapter.DragDropPhotoAdapter;
@@ -33,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -92,12 +97,15 @@ public class EditPDFActivityTest {
 		return o.outWidth;
 	}
 
+	/** Exports through the quality dialog, with the slider moved to progress (-1: not touched). */
 	private Intent exportAt(EditPDFActivity editor, int progress) throws Exception {
 		editor.findViewById(R.id.ivExportPdf).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		SeekBar quality = dialog.findViewById(R.id.quality_pdf_value_sb);
-		quality.setProgress(progress);
-		shadowOf(quality).getOnSeekBarChangeListener().onStopTrackingTouch(quality);
+		if (progress >= 0) {
+			quality.setProgress(progress);
+			shadowOf(quality).getOnSeekBarChangeListener().onStopTrackingTouch(quality);
+		}
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
 		return shadowOf(editor).getNextStartedActivity();
@@ -113,11 +121,14 @@ public class EditPDFActivityTest {
 		for (int i = 1; i <= 3; i++) {
 			Rectangle size = reader.getPageSize(i);
 			assertArrayEquals(sizes[i - 1], new float[]{size.getWidth(), size.getHeight()}, 1);
-			PdfDictionary images = reader.getPageN(i).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
-			PdfDictionary image = (PdfDictionary) PdfReader.getPdfObject(images.get(images.getKeys().iterator().next()));
-			assertEquals(width(pages[i - 1]), image.getAsNumber(PdfName.WIDTH).intValue());
+			assertEquals(width(pages[i - 1]), image(reader, i).getAsNumber(PdfName.WIDTH).intValue());
 		}
 		reader.close();
+	}
+
+	private static PRStream image(PdfReader reader, int page) {
+		PdfDictionary images = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+		return (PRStream) PdfReader.getPdfObject(images.get(images.getKeys().iterator().next()));
 	}
 
 	@Test
@@ -145,6 +156,47 @@ public class EditPDFActivityTest {
 		pdf.setLastModified(1000);
 		assertNotNull(exportAt(editor, 4));
 		assertEquals(1000, pdf.lastModified());
+	}
+
+	@Test
+	public void marginAndQualitySetInSettingsReachAnExportedDocument() throws Exception {
+		prefs.writeBoolean("page_have_margin", true);
+		EditPDFActivity editor = Robolectric.buildActivity(EditPDFActivity.class).setup().get();
+		exportAt(editor, 9);
+		long before = pdf.length();
+		float[] on = SettingsActivityTest.imageAndPageWidth(pdf);
+		assertTrue(on[0] < on[1] - 1);
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.swSettingMargin).performClick();
+		settings.findViewById(R.id.tvSettingQuality).performClick();
+		SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.quality_pdf_value_sb);
+		bar.setProgress(2);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		checkPdf(exportAt(editor, -1));
+		float[] off = SettingsActivityTest.imageAndPageWidth(pdf);
+		assertEquals(off[1], off[0], 0.01f);
+		assertTrue(pdf.length() < before);
+	}
+
+	@Test
+	public void withNoSavedQualityTheDialogsDefaultIsTheOneUsed() throws Exception {
+		((SharedPreferences) getField(prefs, "prefs")).edit().remove(ScanSettings.qualityPrefKey).commit();
+		EditPDFActivity editor = Robolectric.buildActivity(EditPDFActivity.class).setup().get();
+		editor.findViewById(R.id.ivExportPdf).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView shown = dialog.findViewById(R.id.current_quality_value_tv);
+		assertEquals("90% (Low Compression)", shown.getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+
+		ByteArrayOutputStream at90 = new ByteArrayOutputStream();
+		BitmapFactory.decodeFile(pages[0]).compress(Bitmap.CompressFormat.JPEG, 90, at90);
+		PdfReader reader = new PdfReader(pdf.getPath());
+		assertArrayEquals(at90.toByteArray(), PdfReader.getStreamBytesRaw(image(reader, 1)));
+		reader.close();
 	}
 
 	private ActivityController<ListPhotoDragDropActivity> openPageList(ActivityController<EditPDFActivity> editor) {

@@ -115,9 +115,11 @@ public class ScanTest {
 		return Robolectric.buildActivity(CameraPreviewActivity.class).setup().get();
 	}
 
+	private static CameraPreviewActivity lastCamera;
+
 	/** Shoots photo as a back camera mounted at 90 degrees delivers it; returns the intent started. */
 	private static Intent capture(Bitmap photo) {
-		CameraPreviewActivity a = camera();
+		CameraPreviewActivity a = lastCamera = camera();
 		a.findViewById(R.id.ivTakepicture).performClick();
 		assertNull(next());
 		Matrix sensor = new Matrix();
@@ -359,6 +361,9 @@ public class ScanTest {
 		s.findViewById(R.id.ivSaveDocument).performClick();
 		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
 		assertEquals(EditPDFActivity.class.getName(), next().getComponent().getClassName());
+		// The camera, crop and effect screens close, so back from the editor leads to the main screen.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lastCamera.isFinishing() && d.isFinishing() && e.isFinishing());
 		String[] pages = new File(PdfScanUtils.documentsDir + "Receipt").list();
 		assertEquals(1, pages.length);
 		assertEquals('3', pages[0].charAt(14));

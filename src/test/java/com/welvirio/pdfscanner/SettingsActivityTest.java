@@ -102,7 +102,7 @@ public class SettingsActivityTest {
 	}
 
 	// Returns the image's width in its "cm" matrix and the page width.
-	private float[] imageAndPageWidth(File pdf) throws Exception {
+	static float[] imageAndPageWidth(File pdf) throws Exception {
 		com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
 		Matcher m = Pattern.compile("([0-9.]+) 0 0 ([0-9.]+) ([0-9.]+) ([0-9.]+) cm")
 				.matcher(new String(reader.getPageContent(1), "ISO-8859-1"));

@@ -182,7 +182,7 @@ public class PdfScanUtils {
 
                     Bitmap bitmap = BitmapFactory.decodeFile(fullPathFile);
 
-                    int quality = prefs.readInt(ScanSettings.qualityPrefKey, ScanSettings.maxQuality);
+                    int quality = prefs.readInt(ScanSettings.qualityPrefKey, ScanSettings.defaultQuality);
 
                     // A stored value outside [minQuality, maxQuality] falls back to maxQuality,
                     // which means the original JPEG is embedded as is.
