@@ -85,7 +85,6 @@ public class EditPDFActivity extends AppCompatActivity implements View.OnClickLi
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(folderName);
 
-		PdfScanUtils.initialize(this);
 		viewPager = findViewById(R.id.vpEditPages);
 		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
