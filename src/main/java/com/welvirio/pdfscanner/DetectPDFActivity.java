@@ -446,14 +446,13 @@ public class DetectPDFActivity extends AppCompatActivity {
 	 */
 	private void runEdgeDetection() {
 		if (isProcessing == false) {
+			// The flag is set before the worker starts, so no click gets through meanwhile.
+			isProcessing = true;
 			// 显示进度条
 			progressDialog = ProgressDialog.show(context, null,
 					getString(R.string.pd_loading_detect));
 			new Thread(new Runnable() {
 				public void run() {
-					// The flag is set on the worker thread, so a click arriving before the thread
-					// starts can still get through.
-					isProcessing = true;
 					try {
 						// finish() does not stop this thread; with a null bitmap the next calls
 						// throw and the catch below records it.
@@ -466,8 +465,6 @@ public class DetectPDFActivity extends AppCompatActivity {
 								new SimpleDateFormat("yyyyMMddHHmmss")
 										.format(new Timestamp(System.currentTimeMillis())),
 								".temp", getExternalCacheDir());
-						BufferedOutputStream bosOriginal = new BufferedOutputStream(
-								new FileOutputStream(originalTempFile));
 						// 第一次闭处理（边界闭处理）
 						Bitmap bitmapTempforSquare = BitmapUtils.scaleToWidth(MyApplication.firstBitmap);
 						bitmapTemp = GPUImageWrapper.processRGBClosing(context, 4,
@@ -476,10 +473,13 @@ public class DetectPDFActivity extends AppCompatActivity {
 						bitmapTemp = GPUImageWrapper.processSharpen(context, 4.0f, bitmapTemp);
 						// 边缘检测
 						Bitmap bitmapTemp2 = GPUImageWrapper.processCannyEdgeDetection(context, bitmapTemp);
-						bitmapTemp2.compress(Bitmap.CompressFormat.JPEG, 100, bosOriginal);
-						bosOriginal.flush();
 						// The stream must be closed before the native call reads the file by path.
-						bosOriginal.close();
+						try (BufferedOutputStream bosOriginal = new BufferedOutputStream(
+								new FileOutputStream(originalTempFile))) {
+							bitmapTemp2.compress(Bitmap.CompressFormat.JPEG, 100, bosOriginal);
+							bosOriginal.flush();
+							bosOriginal.close();
+						}
 						// 获取四个边角坐标点
 						detectedCorners = LibImgFun.ImgFunInt(originalTempFile.getPath());
 						Message messageFromWorker = new Message();
@@ -490,6 +490,8 @@ public class DetectPDFActivity extends AppCompatActivity {
 					} catch (Exception e) {
 						FirebaseCrashlytics.getInstance().recordException(e);
 						e.printStackTrace();
+						// The crop then starts from the whole image, as when no page is found.
+						handler.sendEmptyMessage(0);
 					}
 				}
 			}).start();

@@ -203,15 +203,14 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 	// adaptive threshold, 2 = grayscale, anything else = color). Later effects re-read imagePath
 	// instead of repeating the transform.
 	public void processImage() {
-		// busy is only set inside the worker thread, so this check guards only against taps that
-		// come after the thread has started.
+		// busy is set here, before the worker starts, so a second tap is ignored at once.
 		if (!busy) {
+			busy = true;
 			progressDialog = ProgressDialog.show(context, null, getString(R.string.processing));
 			processThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						busy = true;
 						saveTempFile();
 						try {
 							// A failed transform is logged, and decoding continues with whatever
@@ -236,6 +235,7 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 					} catch (Exception e) {
 					    FirebaseCrashlytics.getInstance().recordException(e);
 						e.printStackTrace();
+						handler.sendEmptyMessage(0);
 					}
 				}
 			});
@@ -251,10 +251,11 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 			@SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			String timeStr = dateFormat.format(timestamp);
 			File tempFile = File.createTempFile(timeStr, ".temp", getExternalCacheDir());
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile));
-			MyApplication.firstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try (OutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile))) {
+				MyApplication.firstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+				out.close();
+			}
 			tempPath = tempFile.getPath();
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
@@ -376,11 +377,10 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 							selectedIndex = 3;
 							applyBlur(GPUImageWrapper.eBlurSize.BLURSIZE_1M);
 						}
-						break;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// after a failure, continues with the fifth effect
+					break;
 				case R.id.ivBw5:
 					try {
 						if (!busy) {
@@ -410,12 +410,12 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 			selectedEffectView.setImageResource(grayscaleIcons[selectedIndex]);
 			bwEffectsLayout.setVisibility(View.GONE);
 			bwEffectsVisible = false;
+			busy = true;
 			progressDialog = ProgressDialog.show(context, null, getString(R.string.processing));
 			processThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						busy = true;
 						Bitmap sourceBitmap = BitmapFactory.decodeFile(imagePath);
 						EffectPDFActivity.this.sourceBitmap = GPUImageWrapper.processGrayscale(context, sourceBitmap);
 						Message message = new Message();
@@ -424,6 +424,7 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 					} catch (Exception e) {
 					    FirebaseCrashlytics.getInstance().recordException(e);
 						e.printStackTrace();
+						handler.sendEmptyMessage(0);
 					}
 
 				}
@@ -439,18 +440,19 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 			selectedEffectView.setImageResource(grayscaleIcons[selectedIndex]);
 			bwEffectsLayout.setVisibility(View.GONE);
 			bwEffectsVisible = false;
+			busy = true;
 			progressDialog = ProgressDialog.show(context, null, getString(R.string.processing));
 			processThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						busy = true;
 						sourceBitmap = BitmapFactory.decodeFile(imagePath);
 						Message message = new Message();
 						message.what = 1;
 						handler.sendMessage(message);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(0);
 					}
 				}
 			});
@@ -469,6 +471,7 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 				Intent intent = new Intent(context, SavePhotoActivity.class);
 				startActivity(intent);
 			} else {
+				busy = true;
 				progressDialog = ProgressDialog.show(context, null, getString(R.string.saving));
 				processThread = new Thread(new Runnable() {
 					@Override
@@ -478,14 +481,15 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 							File file1 = new File(documentPath);
 							String[] existingImages = file1.list();
 							List<String> imageList = new ArrayList<>();
-							String newImageName = "";
-							// An empty or unreadable folder writes nothing and sends no message,
-							// so the saving dialog stays up and busy is not cleared here.
-							if (existingImages != null && existingImages.length > 0) {
+							// A folder with no page yet gets page 001, named as SavePhotoActivity
+							// names a new document's first page.
+							String newImageName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Timestamp(System.currentTimeMillis()))
+									+ MyApplication.imageWidth + "001.jpg";
+							// An unreadable folder writes nothing and sends no message.
+							if (existingImages != null) {
 								for (String imgName : existingImages) {
 									// Only files with 18-character names plus ".jpg" count as
-									// pages. If no name matches, newImageName stays empty and the
-									// bitmap is written under the folder path plus "/".
+									// pages. If no name matches, the new page is page 001.
 									if (imgName.matches("[0-9]{18}.jpg")) {
 										imageList.add(imgName);
 									}
@@ -517,8 +521,7 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 									}
 								}
 								File savedImage = new File(documentPath + "/" + newImageName);
-								try {
-									OutputStream out = new BufferedOutputStream(new FileOutputStream(savedImage));
+								try (OutputStream out = new BufferedOutputStream(new FileOutputStream(savedImage))) {
 									sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 									out.flush();
 									out.close();
@@ -528,10 +531,12 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 								} catch (Exception e) {
 									FirebaseCrashlytics.getInstance().recordException(e);
 									e.printStackTrace();
+									handler.sendEmptyMessage(0);
 								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(0);
 						}
 					}
 				});
@@ -550,13 +555,13 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 			e.printStackTrace();
 		}
 
+		busy = true;
 		progressDialog = ProgressDialog.show(context, null, getString(R.string.processing));
 		progressDialog.setCancelable(false);
 		processThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					busy = true;
 					// References to the previous bitmaps are released before decoding again to
 					// lower peak memory.
 					sourceBitmap = null;
@@ -570,6 +575,7 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 				} catch (Exception e) {
 				    FirebaseCrashlytics.getInstance().recordException(e);
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 		});

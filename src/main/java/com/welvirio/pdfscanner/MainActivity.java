@@ -141,6 +141,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				{
 					case 0:
 						dismissDialogs();
+						// The deleted folders leave the list here, on the main thread that the
+						// adapters read it on. The matching FileItems are the ones in the selection.
+						folderItems.removeAll(selectedItems);
 						exitSelectionMode();
 						break;
 					
@@ -175,8 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						
 						// The selection is cleared only after the PDF and image URIs have been
 						// built, because both loops read selectedItems.
-						if (selectedItems != null) selectedItems.clear();
-						else selectedItems = new ArrayList<>();
+						exitSelectionMode();
 						PdfScanUtils.shareFiles(MainActivity.this, uris);
 						break;
 					
@@ -532,8 +534,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	protected void onResume()
 	{
 		super.onResume();
-		// The list is rebuilt from disk each time the activity returns to the foreground.
-		refreshFolders();
+		// The list is rebuilt from disk each time the activity returns to the foreground, except
+		// while folders are selected: a rebuilt list would hold none of the selected items.
+		if (!inSelectionMode) refreshFolders();
 		if (inSelectionMode)
 		{
 			// Only the count label is restored here.
@@ -727,10 +730,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 											File file = new File(PdfScanUtils.documentsDir
 													+ selectedItems.get(i).getPath());
 											PdfScanUtils.deleteRecursive(file);
-											// The item is removed from folderItems by equality, so
-											// the matching FileItem must be the same one held in
-											// the selection.
-											folderItems.remove(selectedItems.get(i));
 										}
 										Message m = new Message();
 										m.what = 0;
@@ -926,13 +925,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 											File f = new File(
 													PdfScanUtils.documentsDir
 															+ selectedItems.get(0).getPath());
-											// The folder on disk is renamed only if it exists, but
-											// the in-memory name is updated either way. The list
-											// is then re-sorted in the saved order.
-											if (f.exists())
+											// The folder on disk is renamed only if it exists; a
+											// rename that fails changes nothing. The list is then
+											// re-sorted in the saved order.
+											if (f.exists() && !f.renameTo(new File(PdfScanUtils.documentsDir
+													+ fileName)))
 											{
-												f.renameTo(new File(PdfScanUtils.documentsDir
-														+ fileName));
+												return;
 											}
 											int i = folderItems
 													.indexOf(selectedItems.get(0));
@@ -1026,8 +1025,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// Image URIs are collected before the selection is cleared, because
 				// collectImageUris walks selectedItems.
 				ArrayList<Uri> imageUris = collectImageUris();
-				if (selectedItems != null) selectedItems.clear();
-				else selectedItems = new ArrayList<>();
+				exitSelectionMode();
 				PdfScanUtils.shareFiles(MainActivity.this, imageUris);
 			}
 		});

@@ -241,6 +241,23 @@ public class EditPDFActivityTest {
 	@Test
 	public void addsPageThroughCameraPath() throws Exception {
 		prefs.writeBoolean(DOC, true);
+		ViewPager pager = addPage().findViewById(R.id.vpEditPages);
+		assertTrue(new File(dir, T + "0004.jpg").exists());
+		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals(3, pager.getCurrentItem());
+	}
+
+	@Test
+	public void aPageAddedToADocumentWithNoPagesIsItsFirst() throws Exception {
+		// The folder holds no file with a page's name.
+		for (int i = 0; i < 3; i++) new File(pages[i]).renameTo(new File(pages[i] += ".bak"));
+		ViewPager pager = addPage().findViewById(R.id.vpEditPages);
+		assertEquals(1, pager.getAdapter().getCount());
+		assertTrue(EditPDFActivity.listPages(DOC).get(0).matches(".*/[0-9]{14}0001.jpg"));
+	}
+
+	/** Adds a page through the camera path; returns the editor the save brings back. */
+	private EditPDFActivity addPage() throws Exception {
 		EditPDFActivity editor = Robolectric.buildActivity(EditPDFActivity.class).setup().get();
 		editor.findViewById(R.id.ivAddPage).performClick();
 		assertEquals(CameraPreviewActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
@@ -257,12 +274,8 @@ public class EditPDFActivityTest {
 		waitFor(() -> shadowOf(effect).peekNextStartedActivity() != null);
 		Intent back = shadowOf(effect).getNextStartedActivity();
 		assertEquals(EditPDFActivity.class.getName(), back.getComponent().getClassName());
-		assertTrue(new File(dir, T + "0004.jpg").exists());
 		assertFalse(prefs.readBoolean(DOC, true));
-
-		ViewPager pager = Robolectric.buildActivity(EditPDFActivity.class, back).setup().get().findViewById(R.id.vpEditPages);
-		assertEquals(4, pager.getAdapter().getCount());
-		assertEquals(3, pager.getCurrentItem());
+		return Robolectric.buildActivity(EditPDFActivity.class, back).setup().get();
 	}
 
 	@Test

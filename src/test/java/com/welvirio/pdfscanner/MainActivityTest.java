@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -241,7 +243,12 @@ public class MainActivityTest {
 		longPress(0);
 		grid().performItemClick(null, 2, 2);
 		activity.findViewById(R.id.maindelete).performClick();
-		click((AlertDialog) ShadowDialog.getLatestDialog(), BUTTON_NEGATIVE);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) shadowOf(Looper.getMainLooper()).runOneTask();
+		// The folders go on a worker thread; the list the grid shows changes only on the main thread.
+		for (int i = 0; i < 500 && new File(DOCS + "Receipt").exists(); i++) Thread.sleep(10);
+		Thread.sleep(200);
+		assertEquals(3, grid().getAdapter().getCount());
 		View bar = activity.findViewById(R.id.menu_sub_layout);
 		waitFor(() -> bar.getVisibility() == View.GONE);
 
@@ -249,6 +256,21 @@ public class MainActivityTest {
 		assertFalse(new File(DOCS + "Receipt").exists());
 		assertTrue(new File(DOCS + "Notes/" + pageName("20230225", 3)).exists());
 		assertEquals(asList("Notes"), names());
+	}
+
+	@Test
+	public void aSelectionKeptWhileTheScreenIsAwayIsTheOneDeleted() throws Exception {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = screen.get();
+		longPress(0);
+		screen.pause().stop().restart().start().resume();
+		assertEquals("1", ((TextView) activity.findViewById(R.id.selecttext)).getText().toString());
+		activity.findViewById(R.id.maindelete).performClick();
+		click((AlertDialog) ShadowDialog.getLatestDialog(), BUTTON_NEGATIVE);
+		View bar = activity.findViewById(R.id.menu_sub_layout);
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		assertFalse(new File(DOCS + "Invoice").exists());
+		assertEquals(asList("Notes", "Receipt"), names());
 	}
 
 	private List<String> share(int choice) throws Exception {

@@ -337,6 +337,24 @@ public class ScanTest {
 	}
 
 	@Test
+	public void aStepThatFailsClosesItsProgressDialog() throws Exception {
+		Intent toDetect = capture(photo(true));
+		// A file stands where the cache folder should be, so no temp file can be written.
+		File cache = app().getExternalCacheDir();
+		PdfScanUtils.deleteRecursive(cache);
+		assertTrue(cache.createNewFile());
+		DetectPDFActivity d = detect(toDetect);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(W, corners(d)[4], 2);
+		assertEquals(H, corners(d)[5], 2);
+
+		EffectPDFActivity e = Robolectric.buildActivity(EffectPDFActivity.class, save(d)).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		e.findViewById(R.id.ivProcessGray).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void newScanSavedAsReceiptIsListedInMain() throws Exception {
 		PdfScanUtils.deleteRecursive(new File(PdfScanUtils.rootDir));
 		MyApplication.isLoggedIn = true;
