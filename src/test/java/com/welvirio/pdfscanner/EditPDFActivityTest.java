@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.welvirio.pdfscanner.adapter.DragDropPhotoAdapter;
+import com.welvirio.pdfscanner.adapter.PhotoPagerAdapter;
 import com.welvirio.pdfscanner.config.MyApplication;
 import com.welvirio.pdfscanner.config.ScanSettings;
 import com.welvirio.pdfscanner.data.PreferenceStore;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -145,6 +149,15 @@ public class EditPDFActivityTest {
 	}
 
 	@Test
+	public void updatedPhotosReplaceTheShownPages() {
+		ViewPager pager = Robolectric.buildActivity(EditPDFActivity.class).setup().get().findViewById(R.id.vpEditPages);
+		((PhotoPagerAdapter) pager.getAdapter()).updatePhotos(Arrays.asList(pages[2], pages[1]));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(pager.findViewWithTag(pages[0]));
+		assertEquals(0, pager.findViewWithTag(pages[2]).getLeft());
+	}
+
+	@Test
 	public void exportsPdfAtChosenQualityAndOpensIt() throws Exception {
 		EditPDFActivity editor = Robolectric.buildActivity(EditPDFActivity.class).setup().get();
 		checkPdf(exportAt(editor, 9));
@@ -210,6 +223,10 @@ public class EditPDFActivityTest {
 	private static void tap(GridView grid, int position, int id) {
 		shadowOf(Looper.getMainLooper()).idle();
 		grid.getChildAt(position).findViewById(id).performClick();
+	}
+
+	private static void touch(GridView grid, int action, View cell) {
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + 60, 0));
 	}
 
 	@Test
@@ -296,5 +313,33 @@ public class EditPDFActivityTest {
 		editor.get().findViewById(R.id.ivExportPdf).performClick();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(editor.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void dragOverCellsScrolledAwayMovesThePageAndCancelShowsItAgain() throws Exception {
+		for (int i = 4; i <= 12; i++) page(String.format("1%03d", i), 30, 40, 0xFF808080);
+		ActivityController<ListPhotoDragDropActivity> list = openPageList(Robolectric.buildActivity(EditPDFActivity.class).setup());
+		GridView grid = list.get().findViewById(R.id.gvDragDropPhotos);
+		shadowOf(Looper.getMainLooper()).idle();
+		// Page 2 is long-pressed, then the grid scrolls two rows and page 2 is dragged onto page 8.
+		View cell = grid.getChildAt(1);
+		touch(grid, MotionEvent.ACTION_DOWN, cell);
+		cell.findViewById(R.id.listphoto_photo).performLongClick();
+		grid.scrollListBy(cell.getHeight() * 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		View target = grid.getChildAt(7 - grid.getFirstVisiblePosition());
+		touch(grid, MotionEvent.ACTION_MOVE, target);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(grid, MotionEvent.ACTION_UP, target);
+		assertEquals(pages[1], grid.getAdapter().getItem(7));
+
+		// A parent taking over the gesture during a drag puts the pressed page back.
+		shadowOf(Looper.getMainLooper()).idle();
+		cell = grid.getChildAt(4);
+		touch(grid, MotionEvent.ACTION_DOWN, cell);
+		cell.findViewById(R.id.listphoto_photo).performLongClick();
+		touch(grid, MotionEvent.ACTION_CANCEL, cell);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, grid.getChildAt(4).getVisibility());
 	}
 }

@@ -34,7 +34,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.welvirio.pdfscanner.config.MyApplication;
+import com.welvirio.pdfscanner.data.FileItem;
 import com.welvirio.pdfscanner.data.PreferenceStore;
+import com.welvirio.pdfscanner.util.Comparators;
 import com.welvirio.pdfscanner.util.PdfScanUtils;
 
 import org.junit.Before;
@@ -53,6 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -180,6 +183,15 @@ public class MainActivityTest {
 
 		start();
 		assertEquals(orders[2], shown(R.id.main_list, R.id.listitem_name));
+	}
+
+	@Test
+	public void dateSortsPutALabelThatIsNoDateLast() {
+		FileItem dated = new FileItem("Notes", "2023-02-25", 3, "", false), undated = new FileItem("Old", "", 1, "", false);
+		for (Comparator<FileItem> order : asList(Comparators.documentDateAsc, Comparators.documentDateDesc)) {
+			assertEquals(-1, order.compare(dated, undated));
+			assertEquals(1, order.compare(undated, dated));
+		}
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvirio.pdfscanner.config.MyApplication;
+import com.welvirio.pdfscanner.customviews.CameraPreview;
 import com.welvirio.pdfscanner.customviews.CropView;
 import com.welvirio.pdfscanner.data.PreferenceStore;
 import com.welvirio.pdfscanner.util.PdfScanUtils;
@@ -183,6 +184,16 @@ public class ScanTest {
 		ViewGroup.LayoutParams lp = layout.getLayoutParams();
 		assertEquals(layout.getRootView().getWidth(), lp.width, 4);
 		assertEquals(lp.width * 4 / 3f, lp.height, 2);
+	}
+
+	@Test
+	public void anotherCameraGetsThePictureAspectOfItsOwnSizes() {
+		CameraPreview preview = getField(camera(), "previewView");
+		Camera other = Camera.open(1);
+		other.getParameters().set("picture-size-values", "320x180,640x360");
+		preview.setCamera(other);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(preview.getWidth() * 16 / 9f, preview.getHeight(), 2);
 	}
 
 	@Test

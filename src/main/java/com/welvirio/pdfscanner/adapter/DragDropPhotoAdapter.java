@@ -123,10 +123,10 @@ public class DragDropPhotoAdapter extends ArrayAdapter<String> {
 	            if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 	            	downX = curX; downY = curY;
 	            	v.setBackgroundResource(R.drawable.paper_shadow5);
-	            } else if (ev.getAction() == MotionEvent.ACTION_UP
+	            } else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL
 	            		|| (ev.getAction() == MotionEvent.ACTION_MOVE
 	            		&& (Math.abs(curX - downX) > 20 || Math.abs(curY - downY) > 20)) ) {
-	        		// revert the highlight on release or when moved away
+	        		// revert the highlight on release, on cancel or when moved away
 	            	v.setBackgroundResource(R.drawable.list_photo_bg);
 	            }
 	        	} catch(Exception e) { e.printStackTrace(); } 

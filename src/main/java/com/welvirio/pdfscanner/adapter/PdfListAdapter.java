@@ -75,9 +75,11 @@ public class PdfListAdapter extends BaseAdapter {
                                 Toast toast = deleted ? Toast.makeText(context, "File was deleted.", Toast.LENGTH_LONG) :
                                         Toast.makeText(context, "File was not deleted.", Toast.LENGTH_LONG);
                                 toast.show();
-                                // The row is removed from the list whether or not the delete
-                                // succeeded, so a failed delete still drops the file from view.
-                                files.remove(position);
+                                // The row is removed only when the file is gone, so a failed
+                                // delete keeps the file in view.
+                                if (deleted) {
+                                    files.remove(position);
+                                }
                                 // Refreshing rebinds the rows, so every button tag is reset to its
                                 // new position after the removal.
                                 PdfListAdapter.this.notifyDataSetChanged();
@@ -190,6 +192,7 @@ public class PdfListAdapter extends BaseAdapter {
             // page text empty instead of stale.
             PdfReader r = new PdfReader(files.get(position).getAbsolutePath());
             viewHolder.pagesView.setText(r.getNumberOfPages() + "  Page");
+            r.close();
         } catch (Exception err) {
             FirebaseCrashlytics.getInstance().recordException(err);
             viewHolder.pagesView.setText("");

@@ -98,6 +98,13 @@ public class PhotoPagerAdapter extends PagerAdapter {
         return view == object;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        // Every page is rebuilt after updatePhotos, since its path may have moved or its image
+        // changed.
+        return POSITION_NONE;
+    }
+
     /**
      * Copies the given list. PagerAdapter does not rebuild existing pages unless getItemPosition
      * reports them changed.

@@ -220,7 +220,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 previewSizes = this.camera.getParameters().getSupportedPreviewSizes();
                 pictureSizes = this.camera.getParameters().getSupportedPictureSizes();
 
-                // allSizes is never cleared, so repeated calls add duplicate sizes.
+                // allSizes holds only this camera's sizes, so an earlier camera's are dropped.
+                allSizes.clear();
                 allSizes.addAll(pictureSizes);
                 if (allSizes.size() > 0) {
                     Collections.sort(allSizes, sizeComparator);

@@ -227,7 +227,7 @@ public class CropView extends View {
 				pointerState = 1;
 			}
 
-			switch (event.getAction()) {
+			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
 					lastTouchX = event.getX();
 					lastTouchY = event.getY();

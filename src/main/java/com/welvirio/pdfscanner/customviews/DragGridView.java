@@ -85,10 +85,9 @@ public class DragGridView extends GridView {
 
 			dragLayoutParams = new WindowManager.LayoutParams();
 			dragLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-			dragLayoutParams.x = x - touchDownOffsetX;
-			// The raw offset turns grid coordinates into screen coordinates. The start position is
-			// 50 px higher than where moveDragImage places it, and it leaves out touchOffsetX.
-			dragLayoutParams.y = y - touchDownOffsetY + touchOffsetY - 50;
+			// The raw offset turns grid coordinates into screen coordinates, as in moveDragImage.
+			dragLayoutParams.x = x - touchDownOffsetX + touchOffsetX;
+			dragLayoutParams.y = y - touchDownOffsetY + touchOffsetY;
 			dragLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			dragLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			// NOT_TOUCHABLE lets touches pass through the floating copy to the grid underneath.
@@ -159,11 +158,13 @@ public class DragGridView extends GridView {
 						y1 = ((dragPosition / columnCount) == (nextPosition / columnCount)) ? 0 : 1;
 					}
 	
-					// Cells are found by their Integer position tag. If no cell carries the tag,
-					// the exception ends the loop and the remaining slides are skipped.
+					// Cells are found by their Integer position tag. A cell scrolled off screen
+					// has no view, so it gets no slide.
 					ViewGroup viewGroup = (ViewGroup)findViewWithTag(nextPosition);
 					Animation animation = createShiftAnimation(x1, y1);
-					viewGroup.startAnimation(animation);
+					if (viewGroup != null) {
+						viewGroup.startAnimation(animation);
+					}
 					dragPosition = nextPosition;
 					
 					// Only the slide that reaches the target records its marker, so only its end
@@ -299,7 +300,7 @@ public class DragGridView extends GridView {
 					}
 				}
 				return super.onInterceptTouchEvent(ev);
-			} else if (ev.getAction() == MotionEvent.ACTION_UP) {
+			} else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (dragImageView != null && dragPosition != INVALID_POSITION && isDragging){
 					removeDragImage();
 					dropItem(x, y);
@@ -338,6 +339,7 @@ public class DragGridView extends GridView {
 				int action = ev.getAction();
 				switch (action) {
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					int x = (int) ev.getX();
 					int y = (int) ev.getY();
 					removeDragImage();

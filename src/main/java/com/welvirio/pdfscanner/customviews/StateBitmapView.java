@@ -28,12 +28,18 @@ public class StateBitmapView extends View {
     public void setStates(boolean f, boolean s){
         firstState = f;
         secondState = s;
-        // The centre is taken when the states are set, not when drawing. Called before layout,
-        // with size 0, it draws around (0,0).
+        // The centre is taken when the states are set and again in onSizeChanged, so a call
+        // before layout or a later resize still draws around the middle.
         centerX = getWidth() / 2;
         centerY = getHeight() / 2;
 
         invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        centerX = w / 2;
+        centerY = h / 2;
     }
 
     @Override

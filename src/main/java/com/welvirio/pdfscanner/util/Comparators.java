@@ -3,6 +3,7 @@ package com.welvirio.pdfscanner.util;
 import com.welvirio.pdfscanner.data.FileItem;
 
 import java.io.File;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
@@ -42,9 +43,8 @@ public class Comparators {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If either label fails to parse, the result is 1 whichever order the arguments come
-            // in.
-            return 1;
+            // A label that fails to parse sorts after every date, and two such labels are equal.
+            return dated(fDoc2) - dated(fDoc1);
         }
     };
 
@@ -59,9 +59,14 @@ public class Comparators {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return 1;
+            return dated(fDoc2) - dated(fDoc1);
         }
     };
+
+    // 1 when the label parses as a yyyy-MM-dd date, else 0.
+    private static int dated(FileItem fDoc) {
+        return new SimpleDateFormat("yyyy-MM-dd").parse(fDoc.getLabel(), new ParsePosition(0)) != null ? 1 : 0;
+    }
 
     // Compares the three characters before a four-character extension
     public static Comparator<String> pageSuffixAsc = new Comparator<String>() {

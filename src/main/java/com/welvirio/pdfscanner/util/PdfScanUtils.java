@@ -190,8 +190,6 @@ public class PdfScanUtils {
                         quality = ScanSettings.maxQuality;
                     }
 
-                    PdfWriter.getInstance(pdfDoc, new FileOutputStream(pathPdfFile));
-
                     Image pdfImg;
                     // At maxQuality the file bytes go straight into the PDF with no re-encoding.
                     // Below it, the decoded bitmap is re-compressed to JPEG at that quality. The
@@ -210,6 +208,9 @@ public class PdfScanUtils {
                         // whole page.
                         pdfImg.scaleToFit(pdfDoc.getPageSize().getWidth() - pdfDoc.leftMargin() - pdfDoc.rightMargin(),
                                 pdfDoc.getPageSize().getHeight() - pdfDoc.topMargin() - pdfDoc.bottomMargin());
+                        // The file is opened only once the image is ready, so a failed load
+                        // leaves no stream open.
+                        PdfWriter.getInstance(pdfDoc, new FileOutputStream(pathPdfFile));
                         pdfDoc.open();
                         pdfDoc.add(pdfImg);
                         pdfDoc.close();
@@ -239,6 +240,7 @@ public class PdfScanUtils {
                     for (int j = 0; j < pdfList.size(); j++) {
                         reader = new PdfReader(tempDir + pdfList.get(j));
                         pdf.addDocument(reader);
+                        reader.close();
                     }
 
                     // The copier is closed before the document so the output stream is finished.
@@ -416,20 +418,24 @@ public class PdfScanUtils {
      */
     public static int getImageOrientation(Context context, Uri uri) {
         int rotate = 0;
+        Cursor cursor = null;
         try {
             String[] columns = {MediaStore.Images.ImageColumns.ORIENTATION};
-            Cursor cursor = context.getContentResolver().query(uri, columns, null,
+            cursor = context.getContentResolver().query(uri, columns, null,
                     null, null);
 
             // The orientation is read only when exactly one row comes back; otherwise 0 is
-            // returned. The cursor is closed only on that path.
+            // returned. The cursor is closed on every path.
             if (cursor != null && cursor.getCount() == 1) {
                 cursor.moveToFirst();
                 rotate = cursor.getInt(0);
-                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return rotate;
     }
