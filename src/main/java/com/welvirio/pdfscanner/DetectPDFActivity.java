@@ -478,7 +478,6 @@ public class DetectPDFActivity extends AppCompatActivity {
 								new FileOutputStream(originalTempFile))) {
 							bitmapTemp2.compress(Bitmap.CompressFormat.JPEG, 100, bosOriginal);
 							bosOriginal.flush();
-							bosOriginal.close();
 						}
 						// 获取四个边角坐标点
 						detectedCorners = LibImgFun.ImgFunInt(originalTempFile.getPath());

@@ -254,7 +254,6 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 			try (OutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile))) {
 				MyApplication.firstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
-				out.close();
 			}
 			tempPath = tempFile.getPath();
 		} catch (Exception e) {
