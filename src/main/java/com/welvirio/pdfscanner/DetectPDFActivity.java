@@ -223,8 +223,8 @@ public class DetectPDFActivity extends AppCompatActivity {
 										int position, long idd) {
 									pageSizeText.setText(sizeNames[position]);
 									// The chosen page size index is handed on through
-									// MyApplication.imageWidth, not through the intent.
-									MyApplication.imageWidth = position;
+									// MyApplication.pageSizeIndex, not through the intent.
+									MyApplication.pageSizeIndex = position;
 									HashMap<String, Object> itemNow = new HashMap<String, Object>();
 									// Clears the flag on all six sizes before marking the tapped
 									// one, so exactly one entry shows as selected; the bound 6
@@ -315,8 +315,8 @@ public class DetectPDFActivity extends AppCompatActivity {
 							intent.putExtra("path", filePath);
 							intent.putExtra("data", dataToPass);
 							// The rotation in degrees (0, 90, 180 or 270) is handed on through
-							// MyApplication.quality.
-							MyApplication.quality = rotation % 360;
+							// MyApplication.rotation.
+							MyApplication.rotation = rotation % 360;
 							startActivity(intent);
 							break;
 					}
@@ -386,12 +386,12 @@ public class DetectPDFActivity extends AppCompatActivity {
 				R.drawable.size_legal, R.drawable.size_a3,
 				R.drawable.size_a5, R.drawable.size_business };
 		sizeNames = new String[] { "Letter", "A4", "Legal", "A3", "A5", "Business Card" };
-		MyApplication.imageWidth = pageSizeIndex;
+		MyApplication.pageSizeIndex = pageSizeIndex;
 		for (int i = 0; i < 6; i++) {
 			currentItem = new HashMap<String, Object>();
 			currentItem.put("image", sizeIcons[i]);
 			currentItem.put("size", sizeNames[i]);
-			if (i == MyApplication.imageWidth) {
+			if (i == MyApplication.pageSizeIndex) {
 				currentItem.put("selected", true);
 			} else {
 				currentItem.put("selected", false);

@@ -122,9 +122,9 @@ public class EditPDFActivity extends AppCompatActivity implements View.OnClickLi
 		try {
 			switch (v.getId()) {
 				case R.id.ivAddPage:
-					// EffectPDFActivity appends the new page to the folder in fileName.
-					MyApplication.isLoggedIn = true;
-					MyApplication.fileName = PdfScanUtils.documentsDir + folderName;
+					// EffectPDFActivity appends the new page to the folder in documentPath.
+					MyApplication.isAddingPage = true;
+					MyApplication.documentPath = PdfScanUtils.documentsDir + folderName;
 					startActivity(new Intent(context, CameraPreviewActivity.class));
 					break;
 

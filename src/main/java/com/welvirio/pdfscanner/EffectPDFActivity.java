@@ -150,7 +150,7 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 		processMode = prefs.readInt("process", 1);
 		Bundle bundle = getIntent().getExtras();
 		dataArray = bundle.getIntArray("data");
-		boolean isLoggedIn = MyApplication.isLoggedIn;
+		boolean isLoggedIn = MyApplication.isAddingPage;
 		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 		@SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String timeStr = simpleDateFormat.format(timestamp);
@@ -215,7 +215,7 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 						try {
 							// A failed transform is logged, and decoding continues with whatever
 							// file exists at imagePath.
-							LibImgFun.Transfer(tempPath, dataArray, imagePath, MyApplication.quality);
+							LibImgFun.Transfer(tempPath, dataArray, imagePath, MyApplication.rotation);
 						} catch (Exception e) {
 							FirebaseCrashlytics.getInstance().recordException(e);
 							e.printStackTrace();
@@ -459,12 +459,12 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 		}
 	}
 
-	// Without a login, both bitmaps are handed over to SavePhotoActivity through MyApplication.
-	// With a login, the page is written straight into the document folder in
-	// MyApplication.fileName.
+	// For a new document, both bitmaps are handed over to SavePhotoActivity through MyApplication.
+	// When a page is added to a document, it is written straight into the document folder in
+	// MyApplication.documentPath.
 	private void saveImage() {
 		if (!busy) {
-			if (!MyApplication.isLoggedIn) {
+			if (!MyApplication.isAddingPage) {
 				MyApplication.thirdBitmap = resultBitmap;
 				MyApplication.secondBitmap = sourceBitmap;
 				Intent intent = new Intent(context, SavePhotoActivity.class);
@@ -476,14 +476,14 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 					@Override
 					public void run() {
 						try {
-							String documentPath = MyApplication.fileName;
+							String documentPath = MyApplication.documentPath;
 							File file1 = new File(documentPath);
 							String[] existingImages = file1.list();
 							List<String> imageList = new ArrayList<>();
 							// A folder with no page yet gets page 001, named as SavePhotoActivity
 							// names a new document's first page.
 							String newImageName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Timestamp(System.currentTimeMillis()))
-									+ MyApplication.imageWidth + "001.jpg";
+									+ MyApplication.pageSizeIndex + "001.jpg";
 							// An unreadable folder writes nothing and sends no message.
 							if (existingImages != null) {
 								for (String imgName : existingImages) {
@@ -508,15 +508,15 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 									// The new number is zero-padded to three digits (8 becomes
 									// "008", 42 becomes "042") and appended after the first 14
 									// characters of the template name plus
-									// MyApplication.imageWidth.
+									// MyApplication.pageSizeIndex.
 									if (newNumber >= 10) {
 										if (newNumber >= 100) {
-											newImageName = templateName.substring(0, 14) + MyApplication.imageWidth + newNumber + ".jpg";
+											newImageName = templateName.substring(0, 14) + MyApplication.pageSizeIndex + newNumber + ".jpg";
 										} else {
-											newImageName = templateName.substring(0, 14) + MyApplication.imageWidth + "0" + newNumber + ".jpg";
+											newImageName = templateName.substring(0, 14) + MyApplication.pageSizeIndex + "0" + newNumber + ".jpg";
 										}
 									} else {
-										newImageName = templateName.substring(0, 14) + MyApplication.imageWidth + "00" + newNumber + ".jpg";
+										newImageName = templateName.substring(0, 14) + MyApplication.pageSizeIndex + "00" + newNumber + ".jpg";
 									}
 								}
 								File savedImage = new File(documentPath + "/" + newImageName);

@@ -36,7 +36,7 @@ public class ListPhotoDragDropActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_listphoto_dragdrop);
 		folderName = MyApplication.outputPath;
 		deletedPhotos.clear();
-		MyApplication.isSaved = false;
+		MyApplication.pagesMoved = false;
 
 		// The adapter moves and removes pages in this list itself.
 		photos = EditPDFActivity.listPages(folderName);
@@ -47,7 +47,7 @@ public class ListPhotoDragDropActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (isFinishing() && (MyApplication.isSaved || !deletedPhotos.isEmpty())) {
+		if (isFinishing() && (MyApplication.pagesMoved || !deletedPhotos.isEmpty())) {
 			savePages();
 		}
 	}
@@ -73,7 +73,7 @@ public class ListPhotoDragDropActivity extends AppCompatActivity {
 			// The document needs a new PDF, and the names now stand for other images, so cached
 			// copies go.
 			PreferenceStore.get(this).writeBoolean(folderName, false);
-			MyApplication.isSaved = false;
+			MyApplication.pagesMoved = false;
 			deletedPhotos.clear();
 			ImageLoader.getInstance().clearMemoryCache();
 			ImageLoader.getInstance().clearDiskCache();

@@ -268,13 +268,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					
 				case R.id.ivMainCamera:
 					
-					MyApplication.isLoggedIn = false;
+					MyApplication.isAddingPage = false;
 					startActivity(new Intent(context, CameraPreviewActivity.class));
 					break;
 				
 				case R.id.ivMainGallery:
 					
-					MyApplication.isLoggedIn = false;
+					MyApplication.isAddingPage = false;
 					PdfScanUtils.pickImage(this, galleryRequestCode);
 					break;
 				
@@ -1373,8 +1373,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// Store to preferences
 						prefs.writeString("folder_path", folderItems.get(pos).getPath());
 						
-						// MyApplication.pageCount receives the tapped position.
-						MyApplication.pageCount = pos;
+						// MyApplication.folderPosition receives the tapped position.
+						MyApplication.folderPosition = pos;
 						MyApplication.hasPendingScan = false;
 						startActivity(intent);
 					}
@@ -1512,7 +1512,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// Store to preferences
 						prefs.writeString("folder_path", folderItems.get(pos).getPath());
 						
-						MyApplication.pageCount = pos;
+						MyApplication.folderPosition = pos;
 						MyApplication.hasPendingScan = false;
 						startActivity(intent);
 					}

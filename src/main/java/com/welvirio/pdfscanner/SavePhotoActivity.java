@@ -113,7 +113,7 @@ public class SavePhotoActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	// Writes the page as page 1 in the form the rest of the code reads: 14 digits of date and
-	// time, the page-size digit MyApplication.imageWidth, "001", ".jpg".
+	// time, the page-size digit MyApplication.pageSizeIndex, "001", ".jpg".
 	private void savePage() {
 		busy = true;
 		progressDialog = ProgressDialog.show(context, null, getString(R.string.saving));
@@ -125,7 +125,7 @@ public class SavePhotoActivity extends AppCompatActivity implements View.OnClick
 					File folder = new File(PdfScanUtils.documentsDir + documentName);
 					folder.mkdirs();
 					String timeStr = new SimpleDateFormat("yyyyMMddHHmmss").format(new Timestamp(System.currentTimeMillis()));
-					File page = new File(folder, timeStr + MyApplication.imageWidth + "001.jpg");
+					File page = new File(folder, timeStr + MyApplication.pageSizeIndex + "001.jpg");
 					OutputStream out = new BufferedOutputStream(new FileOutputStream(page));
 					MyApplication.secondBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();

@@ -278,12 +278,12 @@ public class EditPDFActivityTest {
 		EditPDFActivity editor = Robolectric.buildActivity(EditPDFActivity.class).setup().get();
 		editor.findViewById(R.id.ivAddPage).performClick();
 		assertEquals(CameraPreviewActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(MyApplication.isLoggedIn);
-		assertEquals(dir.getPath(), MyApplication.fileName);
+		assertTrue(MyApplication.isAddingPage);
+		assertEquals(dir.getPath(), MyApplication.documentPath);
 
 		// What the camera, DetectPDFActivity (page size Letter) and EffectPDFActivity's save do.
 		MyApplication.firstBitmap = BitmapFactory.decodeFile(pages[0]);
-		MyApplication.imageWidth = 0;
+		MyApplication.pageSizeIndex = 0;
 		EffectPDFActivity effect = Robolectric.buildActivity(EffectPDFActivity.class,
 				new Intent(editor, EffectPDFActivity.class).putExtra("data", new int[8])).setup().get();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -35,7 +35,7 @@ public class SavePhotoActivityTest {
 		page.eraseColor(Color.rgb(200, 40, 40));
 		MyApplication.secondBitmap = page;
 		MyApplication.thirdBitmap = page;
-		MyApplication.imageWidth = 3;
+		MyApplication.pageSizeIndex = 3;
 		for (String name : new String[] { "Receipt", "Taken" }) {
 			File dir = new File(PdfScanUtils.documentsDir + name);
 			File[] files = dir.listFiles();

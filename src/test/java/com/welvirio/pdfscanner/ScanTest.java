@@ -310,7 +310,7 @@ public class ScanTest {
 	public void rotateTurnsTheStraightenedPageClockwise() throws Exception {
 		DetectPDFActivity d = detect(capture(photo(true)));
 		Bitmap upright = getField(effect(save(d), 3), "sourceBitmap");
-		assertEquals(0, MyApplication.quality);
+		assertEquals(0, MyApplication.rotation);
 		assertEquals(400, upright.getWidth(), 8);
 		assertEquals(540, upright.getHeight(), 8);
 
@@ -318,7 +318,7 @@ public class ScanTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(90f, crop(d).getRotation(), 0.1f);
 		Intent turned = save(d);
-		assertEquals(90, MyApplication.quality);
+		assertEquals(90, MyApplication.rotation);
 		Bitmap b = getField(effect(turned, 3), "sourceBitmap");
 		assertEquals(upright.getHeight(), b.getWidth());
 		assertEquals(upright.getWidth(), b.getHeight());
@@ -368,7 +368,7 @@ public class ScanTest {
 	@Test
 	public void newScanSavedAsReceiptIsListedInMain() throws Exception {
 		PdfScanUtils.deleteRecursive(new File(PdfScanUtils.rootDir));
-		MyApplication.isLoggedIn = true;
+		MyApplication.isAddingPage = true;
 		main().findViewById(R.id.ivMainCamera).performClick();
 		assertEquals(CameraPreviewActivity.class.getName(), next().getComponent().getClassName());
 		PreferenceStore.get(app()).writeInt("pagesize", 1);

@@ -136,7 +136,7 @@ public class SettingsActivityTest {
 		Bitmap page = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
 		page.eraseColor(Color.rgb(200, 40, 40));
 		MyApplication.firstBitmap = page;
-		MyApplication.quality = 0;
+		MyApplication.rotation = 0;
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EffectPDFActivity.class).putExtra("data", new int[8]);
 		EffectPDFActivity effect = Robolectric.buildActivity(EffectPDFActivity.class, intent).setup().get();
 		ImageView shown = effect.findViewById(R.id.ivProcessImage);

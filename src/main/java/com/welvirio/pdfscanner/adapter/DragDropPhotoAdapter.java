@@ -187,7 +187,7 @@ public class DragDropPhotoAdapter extends ArrayAdapter<String> {
 	// this function is called during the dragging 
 	//
 	public void moveItem(int oldPosition, int newPosition) {
-	    MyApplication.isSaved = true;
+	    MyApplication.pagesMoved = true;
 		dragPosition = newPosition;
 		
 		String temp = photos.get(oldPosition);		

@@ -22,10 +22,10 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 public class MyApplication extends Application
 {
 
-	public static boolean isLoggedIn =false;
+	public static boolean isAddingPage =false;
 
 
-	public static String fileName;
+	public static String documentPath;
 	public static boolean hasPendingScan = false;
 	public static int selectedIndex = 0;
 	public static String outputPath;
@@ -34,15 +34,15 @@ public class MyApplication extends Application
 	public static Bitmap secondBitmap;
 	public static Bitmap thirdBitmap;
 
-	public static int imageWidth=0;
+	public static int pageSizeIndex=0;
 	public static int imageHeight=0;
     public static boolean isEditing = false;
 
     public static boolean isPdfReady=false;
-	public static boolean isSaved=false;
+	public static boolean pagesMoved=false;
 
-	public static int quality = 0;
-	public static int pageCount = 0;
+	public static int rotation = 0;
+	public static int folderPosition = 0;
 
 	@Override
 	protected void attachBaseContext(Context base) {
