@@ -23,7 +23,7 @@ public class PreferenceStore {
      */
     public static PreferenceStore get(Context context) {
         if (instance == null)
-            instance = new PreferenceStore(context, PREFS_NAME, 0);
+            instance = new PreferenceStore(context, PREFS_NAME, Context.MODE_PRIVATE);
         return instance;
     }
 

@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.PathEffect;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -127,8 +128,7 @@ public class CropOverlay extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Zero here matches PixelFormat.UNKNOWN.
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
   

@@ -701,7 +701,7 @@ public class PdfScanUtils {
         try {
             // On SDK 19 and higher only the single file is scanned. Older versions broadcast
             // MEDIA_MOUNTED for the whole external storage.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent scanMediaIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanMediaIntent.setData(Uri.fromFile(f));
                 context.sendBroadcast(scanMediaIntent);

@@ -22,7 +22,7 @@ public class RatePrompt {
     public static void checkRatePrompt(Context context) {
         try {
             final SharedPreferences aprater = context
-                    .getSharedPreferences("apprater2", 0);
+                    .getSharedPreferences("apprater2", Context.MODE_PRIVATE);
 
             if (!aprater.getBoolean("dontshowagain", false)) {
                 Editor editor = aprater.edit();
