@@ -220,7 +220,7 @@ public class DetectPDFActivity extends AppCompatActivity {
 							// 点击事件
 							pageSizeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								public void onItemClick(AdapterView<?> parent, View view,
-										int position, long idd) {
+										int position, long id) {
 									pageSizeText.setText(sizeNames[position]);
 									// The chosen page size index is handed on through
 									// MyApplication.pageSizeIndex, not through the intent.

@@ -92,12 +92,12 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 						// that is too wide. For example, in a 1080x1600 view a 2000x2500 bitmap
 						// gives 1600/2500 = 0.64, and 0.64*2000 = 1280 > 1080, so the scale
 						// becomes 1080/2000 = 0.54.
-						float xstart = viewHeight / (float) sourceBitmap.getHeight();
-						if ((xstart * sourceBitmap.getWidth()) > viewWidth) {
-							xstart = viewWidth / (float) sourceBitmap.getWidth();
+						float scale = viewHeight / (float) sourceBitmap.getHeight();
+						if ((scale * sourceBitmap.getWidth()) > viewWidth) {
+							scale = viewWidth / (float) sourceBitmap.getWidth();
 						}
 						imageMatrix = new Matrix();
-						imageMatrix.postScale(xstart, xstart);
+						imageMatrix.postScale(scale, scale);
 						try {
 							if (sourceBitmap != null) {
 								resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), imageMatrix, true);
@@ -477,8 +477,8 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 					public void run() {
 						try {
 							String documentPath = MyApplication.documentPath;
-							File file1 = new File(documentPath);
-							String[] existingImages = file1.list();
+							File folder = new File(documentPath);
+							String[] existingImages = folder.list();
 							List<String> imageList = new ArrayList<>();
 							// A folder with no page yet gets page 001, named as SavePhotoActivity
 							// names a new document's first page.

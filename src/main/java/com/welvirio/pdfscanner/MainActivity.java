@@ -581,9 +581,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			{
 				// The first check is the storage permission and the second is the camera
 				// permission. Both must be granted for a true result.
-				int readPerm = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				int writePerm = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
-				if (readPerm != PackageManager.PERMISSION_GRANTED || writePerm != PackageManager.PERMISSION_GRANTED)
+				int storagePerm = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				int cameraPerm = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+				if (storagePerm != PackageManager.PERMISSION_GRANTED || cameraPerm != PackageManager.PERMISSION_GRANTED)
 				{
 					retResult = false;
 				}
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int which)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						PdfScanUtils.openAppStore(MainActivity.this);
 					}
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int which)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						dismissDialogs();
 					}
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							// Deletion runs off the main thread while a non-cancelable progress
 							// dialog is shown. The UI is updated afterwards through message 0 to
 							// the handler.
-							Thread himage = new Thread()
+							Thread deleteThread = new Thread()
 							{
 								public void run()
 								{
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 									}
 								}
 							};
-							himage.start();
+							deleteThread.start();
 							
 						}
 						catch (Exception e)
@@ -890,8 +890,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						new DialogInterface.OnClickListener()
 						{
 							@Override
-							public void onClick(DialogInterface arg0,
-									int arg1)
+							public void onClick(DialogInterface dialog,
+									int which)
 							{
 								try
 								{
@@ -1081,43 +1081,43 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// Setup click listeners
 		sortNameAscRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) sortFolders(0);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) sortFolders(0);
 			}
 		});
 		
 		sortNameDescRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) sortFolders(1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) sortFolders(1);
 			}
 		});
 			
 		sortDateAscRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) sortFolders(2);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) sortFolders(2);
 			}
 		});
 			
 		sortDateDescRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) sortFolders(3);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) sortFolders(3);
 			}
 		});
 			
 		gridViewRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) setListType(0);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) setListType(0);
 			}
 		});
 			
 		listViewRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) setListType(1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) setListType(1);
 			}
 		});
 		
@@ -1623,9 +1623,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 									+ "-"
 									+ flist.get(0).substring(6, 8);
 							
-							FileItem ap = new FileItem(f.getName(), date,
+							FileItem folderItem = new FileItem(f.getName(), date,
 									flist.size(), flist.get(0), false);
-							folderItems.add(ap);
+							folderItems.add(folderItem);
 							
 						}
 					}

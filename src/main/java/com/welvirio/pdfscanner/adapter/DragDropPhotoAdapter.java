@@ -97,7 +97,7 @@ public class DragDropPhotoAdapter extends ArrayAdapter<String> {
 	    ImageView listphoto_photo = (ImageView) photoView.findViewById(R.id.listphoto_photo);
 	    listphoto_photo.setOnClickListener(new View.OnClickListener() {
 	        @Override
-	        public void onClick(View arg0)
+	        public void onClick(View v)
 	        {
 	        	try {
 	            // edit photo
@@ -143,7 +143,7 @@ public class DragDropPhotoAdapter extends ArrayAdapter<String> {
 		ImageView deleteIcon = (ImageView) photoView.findViewById(R.id.listphoto_delete);        
 		deleteIcon.setOnClickListener(new View.OnClickListener() {        
 			@Override        
-			public void onClick(View arg0) {        
+			public void onClick(View v) {        
 				try {
 				// The path is recorded before removal. After remove(position) the same index
 				// points at the next photo.

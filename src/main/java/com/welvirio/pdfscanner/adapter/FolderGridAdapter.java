@@ -88,14 +88,14 @@ public class FolderGridAdapter extends BaseAdapter {
         // A null entry leaves a recycled view showing the previous item's content unchanged.
         if(folders.get(position)!=null) { 
 	        // each folder has a background and thumb image
-	        FileItem fl = folders.get(position);
+	        FileItem folder = folders.get(position);
 	        // The thumbnail file is the item's name inside its folder, which lies under
 	        // documentsDir.
-	        String bitmapPath = PdfScanUtils.documentsDir + fl.getPath() + "/" + fl.getName();	                
-            int pages = fl.getPages();
+	        String bitmapPath = PdfScanUtils.documentsDir + folder.getPath() + "/" + folder.getName();	                
+            int pages = folder.getPages();
             
             // selected folder gets its own background
-            if(fl.isSelected()) {
+            if(folder.isSelected()) {
             	holder.thumbImage.setBackgroundResource(R.drawable.paper_shadow4);
             } else if (pages == 1) {
 	            holder.thumbImage.setBackgroundResource(R.drawable.paper1_shadow);
@@ -105,7 +105,7 @@ public class FolderGridAdapter extends BaseAdapter {
             	holder.thumbImage.setBackgroundResource(R.drawable.paper_shadow);
             }                                            
             
-	        String folderName = fl.getPath();   
+	        String folderName = folder.getPath();   
 	                
             ImageLoader.getInstance().displayImage("file://" + bitmapPath, holder.thumbImage, PdfScanUtils.displayOptions, new ImageLoadingListener() {
                 @Override
@@ -128,7 +128,7 @@ public class FolderGridAdapter extends BaseAdapter {
             // Only exactly 1 gets the singular label, so 0 shows "0 pages".
             holder.pageCountText.setText(String.valueOf(pages) + (pages == 1 ? " page" : " pages"));
             holder.nameText.setText(folderName);       
-            holder.timeText.setText(fl.getLabel());    
+            holder.timeText.setText(folder.getLabel());    
         }
                         
         return convertView;

@@ -77,12 +77,12 @@ public class FolderListAdapter extends BaseAdapter {
         }     
         // A null entry leaves a recycled row unchanged, possibly showing another folder.
         if(folders.get(position)!=null){
-	        FileItem fl = folders.get(position);
-	        String bitmapPath = PdfScanUtils.documentsDir + fl.getPath() + "/" + fl.getName();         
-            int pages = fl.getPages();
+	        FileItem folder = folders.get(position);
+	        String bitmapPath = PdfScanUtils.documentsDir + folder.getPath() + "/" + folder.getName();         
+            int pages = folder.getPages();
 	        // Both branches set a colour, so a recycled row never keeps the previous highlight.
 	        holder.container.setBackgroundColor(folders.get(position).isSelected() ? Color.rgb(165, 230, 255) : Color.TRANSPARENT);
-	        String folderName = fl.getPath();     
+	        String folderName = folder.getPath();     
 	              
             ImageLoader.getInstance().displayImage("file://" + bitmapPath, holder.thumbImage, PdfScanUtils.displayOptions, new ImageLoadingListener() {
                 @Override
@@ -103,9 +103,9 @@ public class FolderListAdapter extends BaseAdapter {
             });                
 	        // Two spaces separate the page count from the label text.
 	        if (pages == 1) {
-	            holder.otherText.setText(String.valueOf(pages) + " page  " + fl.getLabel());
+	            holder.otherText.setText(String.valueOf(pages) + " page  " + folder.getLabel());
 	        } else {
-	            holder.otherText.setText(String.valueOf(pages) + " pages  " + fl.getLabel());
+	            holder.otherText.setText(String.valueOf(pages) + " pages  " + folder.getLabel());
 	        }
 	        holder.nameText.setText(folderName);       
         }

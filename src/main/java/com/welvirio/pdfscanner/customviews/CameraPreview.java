@@ -35,7 +35,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     /**
      * Orders sizes by pixel area, ascending, so the last element after sorting is the largest.
      */
-    private final Comparator<Camera.Size> sizeComparator = (camera1, camera2) -> (camera1.width * camera1.height) - (camera2.width * camera2.height);
+    private final Comparator<Camera.Size> sizeComparator = (size1, size2) -> (size1.width * size1.height) - (size2.width * size2.height);
 
     public CameraPreview(Context context, Handler handler) {
         super(context);

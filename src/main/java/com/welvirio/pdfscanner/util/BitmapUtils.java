@@ -139,13 +139,13 @@ public class BitmapUtils {
            String min=files[startSubArray];
            int minIndex=startSubArray;
            startSubArray++;
-           for(int scai=startSubArray;scai<files.length;scai++){
-              String current=files[scai];
+           for(int i=startSubArray;i<files.length;i++){
+              String current=files[i];
               String minN = min.substring(min.length() - 7, min.length() - 4);
               String currentN=current.substring(current.length() - 7, current.length() - 4);
               if(minN.compareTo(currentN)>0){
                   min=current;
-                  minIndex=scai;
+                  minIndex=i;
               }
            }
            // Swaps the smallest remaining name into the first unsorted slot.

@@ -21,17 +21,17 @@ public class RatePrompt {
      */
     public static void checkRatePrompt(Context context) {
         try {
-            final SharedPreferences aprater = context
+            final SharedPreferences prefs = context
                     .getSharedPreferences("apprater2", Context.MODE_PRIVATE);
 
-            if (!aprater.getBoolean("dontshowagain", false)) {
-                Editor editor = aprater.edit();
-                long launch_count = aprater.getLong("launch_count", 0) + 1;
+            if (!prefs.getBoolean("dontshowagain", false)) {
+                Editor editor = prefs.edit();
+                long launch_count = prefs.getLong("launch_count", 0) + 1;
                 editor.putLong("launch_count", launch_count);
 
                 // Zero means no first launch is stored yet, so the current time becomes the first
                 // launch.
-                Long date_firstlaunch = aprater.getLong("date_firstlaunch", 0);
+                Long date_firstlaunch = prefs.getLong("date_firstlaunch", 0);
 
                 if (date_firstlaunch == 0) {
                     date_firstlaunch = System.currentTimeMillis();
