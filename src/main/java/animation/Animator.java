@@ -33,10 +33,10 @@ public abstract class Animator implements Cloneable {
             // original alone. The listener objects themselves are shared.
             Animator copy = (Animator)super.clone();
             if(this.listeners != null) {
-                copy.listeners = new ArrayList();
+                copy.listeners = new ArrayList<>();
                 int size = this.listeners.size();
                 for (int i = 0; i < size; ++i) {
-                    ((ArrayList)copy.listeners).add(this.listeners.get(i));
+                    copy.listeners.add(this.listeners.get(i));
                 }
             }
             return copy;
@@ -49,15 +49,14 @@ public abstract class Animator implements Cloneable {
 
     public void addListener(AnimatorListener listener) {
         if(this.listeners == null) {
-            this.listeners = new ArrayList();
+            this.listeners = new ArrayList<>();
         }
 
         this.listeners.add(listener);
     }
 
     public void removeListener(AnimatorListener listener) {
-        if(this.listeners == null) {
-        } else {
+        if(this.listeners != null) {
             this.listeners.remove(listener);
             if(this.listeners.size() == 0) {
                 this.listeners = null;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
@@ -21,6 +22,8 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.welvirio.pdfscanner.customviews.CameraPreview;
+import com.welvirio.pdfscanner.customviews.StateBitmapView;
 import com.welvirio.pdfscanner.data.PreferenceStore;
 import com.welvirio.pdfscanner.util.BitmapUtils;
 import com.welvirio.pdfscanner.util.PdfScanUtils;
@@ -43,8 +46,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
 
     private RelativeLayout previewWrapper;
     private Context context;
-    private com.welvirio.pdfscanner.customviews.CameraPreview previewView;
-    private com.welvirio.pdfscanner.customviews.StateBitmapView focusIndicator;
+    private CameraPreview previewView;
+    private StateBitmapView focusIndicator;
     /**
      * True only while updateFocusMode(false) has set FOCUS_MODE_AUTO. Continuous mode sets it back
      * to false.
@@ -92,7 +95,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
         previewLayout.addView(previewView);
 
         /* The focus indicator is laid over the preview in the wrapper layout. */
-        focusIndicator = new com.welvirio.pdfscanner.customviews.StateBitmapView(context);
+        focusIndicator = new StateBitmapView(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         previewWrapper.addView(focusIndicator, params);
@@ -102,7 +105,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
         try {
             // NO FLASH FEATURES......
             if (!getPackageManager().hasSystemFeature(
-                    android.content.pm.PackageManager.FEATURE_CAMERA_FLASH)) {
+                    PackageManager.FEATURE_CAMERA_FLASH)) {
                 flashButton.setVisibility(View.GONE);
                 hasFlash = false;
             }
@@ -214,7 +217,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initFields() {
-        previewView = new com.welvirio.pdfscanner.customviews.CameraPreview(this, uiHandler);
+        previewView = new CameraPreview(this, uiHandler);
         pendingTokens = new ArrayList<Integer>();
         finishReceiver = new FinishReceiver();
         receiverFilter = new IntentFilter("");

@@ -112,11 +112,10 @@ public class DetectPDFActivity extends AppCompatActivity {
 					// 关闭进度条
 					dismissDialogs();
 					isProcessing = false;
-					float ratio = 0;
 					// Detected corners are in the 320-px-wide working image; this ratio maps them
 					// back to firstBitmap pixels, e.g. a 1280-wide source gives ratio 4.0, so x=80
 					// becomes 320.
-					ratio = 1.0f * MyApplication.firstBitmap.getWidth() / 320;
+					float ratio = 1.0f * MyApplication.firstBitmap.getWidth() / 320;
 					if (detectedCorners == null) {
 						detectedCorners = new int[8];
 					}

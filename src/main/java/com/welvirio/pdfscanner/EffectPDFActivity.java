@@ -17,7 +17,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.appxy.tools.LibImgFun;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -45,7 +46,7 @@ import jp.co.cyberagent.android.gpuimage.extension.GPUImageFastAdaptiveThreshold
 import jp.co.cyberagent.android.gpuimage.extension.GPUImageWrapper;
 
 @SuppressLint({"SimpleDateFormat", "HandlerLeak"})
-public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
+public class EffectPDFActivity extends AppCompatActivity implements View.OnClickListener {
 	private ImageView processBwButton;
 	private ImageView bwEffect1;
 	private ImageView bwEffect2;
@@ -140,7 +141,6 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 		bwEffect3 = bwEffectsLayout.findViewById(R.id.ivBw3);
 		bwEffect4 = bwEffectsLayout.findViewById(R.id.ivBw4);
 		bwEffect5 = bwEffectsLayout.findViewById(R.id.ivBw5);
-		RelativeLayout adsWraper = findViewById(R.id.adsWraper);
 	}
 
 	private void initState() {
@@ -150,7 +150,6 @@ public class EffectPDFActivity extends androidx.appcompat.app.AppCompatActivity 
 		processMode = prefs.readInt("process", 1);
 		Bundle bundle = getIntent().getExtras();
 		dataArray = bundle.getIntArray("data");
-		boolean isLoggedIn = MyApplication.isAddingPage;
 		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 		@SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String timeStr = simpleDateFormat.format(timestamp);

@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			super.handleMessage(msg);
 		}
 	};
-	private androidx.appcompat.widget.SearchView searchView = null;
+	private SearchView searchView = null;
 	private SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 		
 		// Typing does nothing; only a submitted query filters the folders.
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		if (searchMenuItem != null)
 		{
-			searchView = (androidx.appcompat.widget.SearchView) searchMenuItem.getActionView();
+			searchView = (SearchView) searchMenuItem.getActionView();
 		}
 		
 		if (searchView != null)

@@ -49,7 +49,7 @@ public class PdfListAdapter extends BaseAdapter {
                     // The tag holds the boxed row position; parsing its string form means a
                     // missing tag throws and lands in the catch below.
                     final int position = Integer.parseInt(v.getTag().toString());
-                    final File file = new File(files.get(position).toString());
+                    final File file = files.get(position);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(
                             c);
                     builder.setTitle("Delete");

@@ -210,7 +210,7 @@ public class DragGridView extends GridView {
 		// The zones are the top and bottom quarters of the display height, set on long press. Each
 		// move event outside them scrolls 20 px.
 		if (y < scrollUpZone) {
-			scrollIncrement = -1 * 20;
+			scrollIncrement = -20;
 		} else if (y > scrollDownZone) {
 			scrollIncrement = 20;
 		} else {

@@ -25,7 +25,7 @@ public class BitmapUtils {
 
         Bitmap bitmap = null;
         try {
-            InputStream is = res.openInputStream(Uri.parse(uri.toString()));
+            InputStream is = res.openInputStream(uri);
             buffer = readAllBytes(is);
             bitmap = decodeScaled(buffer);
         } catch (Exception err) {
@@ -52,12 +52,12 @@ public class BitmapUtils {
                 if (width >= 2048) {
                     // For example a 5000 pixel wide image gives round(2.44) = 2, decoding at 2500
                     // pixels wide.
-                    scale = Math.round((float) (width) / (float) (2048));
+                    scale = Math.round((float) width / 2048);
                 }
 
             } else {
                 if (height >= 2048) {
-                    scale = Math.round((float) (height) / (float) (2048));
+                    scale = Math.round((float) height / 2048);
                 }
 
             }
