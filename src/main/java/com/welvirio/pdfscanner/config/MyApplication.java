@@ -88,7 +88,7 @@ public class MyApplication extends Application
 	public static void initImageLoader(Context context)
 	{
 		try {
-			ImageLoader imageCache = ImageLoader.getInstance();
+			ImageLoader imageLoader = ImageLoader.getInstance();
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
 			config.threadPriority(3);
 			config.denyCacheImageMultipleSizesInMemory();
@@ -96,7 +96,7 @@ public class MyApplication extends Application
 			// The argument is 50 MiB in bytes: 50 × 1024 × 1024 = 52,428,800.
 			config.diskCacheSize(50 * 1024 * 1024);
 			config.tasksProcessingOrder(QueueProcessingType.LIFO);
-			imageCache.init(config.build());
+			imageLoader.init(config.build());
 		}catch (Exception e){
 			e.printStackTrace();
 		}
