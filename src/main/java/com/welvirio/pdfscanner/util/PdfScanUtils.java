@@ -838,8 +838,8 @@ public class PdfScanUtils {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
                 // Seek bar step i maps to quality = i*qualityStep + minQuality. The code below the
-                // listener applies the inverse when the dialog opens. The value is saved only when the touch ends,
-                // so a change made without a touch is not stored.
+                // listener applies the inverse when the dialog opens. The value is saved only when
+                // the touch ends, so a change made without a touch is not stored.
                 value = i * ScanSettings.qualityStep + ScanSettings.minQuality;
 
                 if (value == ScanSettings.maxQuality) {
